@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Motor autoritativo pronto para destruir todo su estado compartido al salir. */
-final class ServerSimulation implements AutoCloseable { static final float DT=1f/60f;
+public final class ServerSimulation implements AutoCloseable { public static final float DT=1f/60f;
  private static final class Avatar{final Node node=new Node("Jugador"); final CharacterBody body=new CharacterBody(); final String name; AvatarStyle style=AvatarStyle.DEFAULT; Protocol.Input input=new Protocol.Input(0,0,0,false); long inputAt=System.nanoTime(); boolean jumpHeld,admin; float yaw; Avatar(String n){name=n;}}
  private final PhysicsSpace physics=new PhysicsSpace(PhysicsSpace.BroadphaseType.DBVT); private final Node root=new Node("Servidor"); private final SandboxWorld world; private final BlockWorld blocks; private final Map<Integer,Avatar> players=new LinkedHashMap<>(); private long tick;
  ServerSimulation(List<BlockData> data){physics.setGravity(new Vector3f(0,-20,0)); DesktopAssetManager assets=new DesktopAssetManager(true); world=new SandboxWorld(assets,physics); root.attachChild(world.getNode()); blocks=new BlockWorld(assets,physics); world.getNode().attachChild(blocks.getNode()); blocks.replaceAll(data); root.updateGeometricState();}
