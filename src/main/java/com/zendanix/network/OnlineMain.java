@@ -351,8 +351,8 @@ public class OnlineMain extends SimpleApplication {
             }
             SwingUtilities.invokeLater(callback);
         }, "Tumbriki-return-to-home");
-        // Daemon, so this wait never keeps the JVM alive.
-        released.setDaemon(true);
+        // Not a daemon: with the game window gone it may be the last thread left, and the JVM must
+        // live until the callback has run. It ends as soon as the context is released.
         released.start();
     }
 }
