@@ -587,13 +587,19 @@ public final class PortalMain {
     panel.add(footer, BorderLayout.SOUTH);
 
     // CardLayout does not expose card names, so the old panel is found by its component name.
+    // Removing the visible card makes CardLayout show another, so the new one is shown in its place.
+    boolean shown = false;
     for (Component old : root.getComponents()) {
       if (old instanceof JPanel && "home".equals(old.getName())) {
+        shown = old.isVisible();
         root.remove(old);
       }
     }
     panel.setName("home");
     root.add(panel, "home");
+    if (shown) {
+      cards.show(root, "home");
+    }
     header();
   }
 
