@@ -42,7 +42,6 @@ public final class GameServer implements AutoCloseable {
     private static final int STATE_EVERY = 2;
 
     private final InetAddress bind;
-    private final String accessCode;
     private final int capacity;
     private final PortalBackend backend;
     private final List<ServerSocket> listeners = new CopyOnWriteArrayList<>();
@@ -56,6 +55,8 @@ public final class GameServer implements AutoCloseable {
     private final AtomicBoolean closed = new AtomicBoolean();
     private final CountDownLatch stopped = new CountDownLatch(1);
     private final int port;
+    /** Touched by the loop thread alone. */
+    private long ticks;
     private volatile String failure;
 
     /** One running game: its simulation, the connected players and the last 20 chat messages. */
@@ -105,7 +106,6 @@ public final class GameServer implements AutoCloseable {
     public GameServer(InetAddress bind, int port, String accessCode, int maxPlayers, List<BlockData> world,
                       Path platformFolder) throws IOException {
         this.bind = bind;
-        this.accessCode = accessCode;
         capacity = Math.max(0, Math.min(maxPlayers, Protocol.MAX_PLAYERS));
         backend = new PortalBackend(new PlatformStore(platformFolder, world));
         try {
@@ -251,27 +251,33 @@ public final class GameServer implements AutoCloseable {
     }
 
     /**
-     * Makes the game's room from its saved world for the first player. WELCOME and the chat
-     * backlog are queued under the room's lock, so no snapshot can reach the player before them.
+     * Makes the game's room from its saved world for the first player; a room that refuses its
+     * first player is dropped. WELCOME and the chat backlog are queued under the room's lock, so
+     * no snapshot can reach the player before them.
      */
     private synchronized Room enter(String game, int id, PortalProtocol.Profile profile, Peer peer) throws IOException {
         if (closed.get()) throw new IOException("Servidor detenido");
         Room room = rooms.get(game);
-        if (room == null) {
-            if (capacity == 0) throw new IOException("La sala esta llena");
-            room = new Room(game, backend.world(game));
-            rooms.put(game, room);
+        boolean created = room == null;
+        if (created) room = new Room(game, backend.world(game));
+        try {
+            synchronized (room) {
+                if (room.players.size() >= capacity) throw new IOException("La sala esta llena");
+                if (room.simulation.nameInUse(profile.name())) throw new IOException("Ese nombre ya esta en la sala");
+                byte[] welcome = Protocol.welcome(id, room.simulation.world());
+                byte[] backlog = Protocol.chatLog(List.copyOf(room.chat));
+                room.simulation.add(id, profile.name());
+                room.simulation.appearance(id, profile.style());
+                room.simulation.administrator(id, profile.role().equals("ADMIN"));
+                room.players.put(id, peer);
+                peer.send(welcome);
+                peer.send(backlog);
+            }
+        } catch (IOException | RuntimeException refused) {
+            if (created) room.simulation.close();
+            throw refused;
         }
-        synchronized (room) {
-            if (room.players.size() >= capacity) throw new IOException("La sala esta llena");
-            if (room.simulation.nameInUse(profile.name())) throw new IOException("Ese nombre ya esta en la sala");
-            room.simulation.add(id, profile.name());
-            room.simulation.appearance(id, profile.style());
-            room.simulation.administrator(id, profile.role().equals("ADMIN"));
-            room.players.put(id, peer);
-            peer.send(Protocol.welcome(id, room.simulation.world()));
-            peer.send(Protocol.chatLog(List.copyOf(room.chat)));
-        }
+        if (created) rooms.put(game, room);
         return room;
     }
 
@@ -297,6 +303,7 @@ public final class GameServer implements AutoCloseable {
     }
 
     private void tick() {
+        ticks++;
         try {
             List<Room> active;
             synchronized (this) { active = List.copyOf(rooms.values()); }
@@ -304,8 +311,7 @@ public final class GameServer implements AutoCloseable {
                 synchronized (room) {
                     if (room.closed) continue;
                     room.simulation.step();
-                    Protocol.State state = room.simulation.state();
-                    if (state.tick() % STATE_EVERY == 0) room.broadcast(Protocol.state(state));
+                    if (ticks % STATE_EVERY == 0) room.broadcast(Protocol.state(room.simulation.state()));
                 }
             }
         } catch (IOException | RuntimeException error) {
