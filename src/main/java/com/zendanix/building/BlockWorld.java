@@ -5,6 +5,7 @@ import com.jme3.bullet.PhysicsSpace;
 import com.jme3.bullet.collision.shapes.BoxCollisionShape;
 import com.jme3.bullet.control.RigidBodyControl;
 import com.jme3.material.Material;
+import com.jme3.math.FastMath;
 import com.jme3.math.Matrix3f;
 import com.jme3.math.Vector3f;
 import com.jme3.scene.Geometry;
@@ -79,8 +80,11 @@ public final class BlockWorld {
         Vector3f size = geometry.getUserData("Size");
         int color = geometry.getUserData("Color");
         // Position and rotation are read back from the world transform, so they include physics
-        // movement. A mass of 0 means anchored.
-        return new BlockData(id, geometry.getWorldTranslation(),
+        // movement. A piece that fell off the platform is held to the range BlockData accepts. A
+        // mass of 0 means anchored.
+        Vector3f position = geometry.getWorldTranslation();
+        return new BlockData(id, new Vector3f(FastMath.clamp(position.x, -45f, 45f),
+                FastMath.clamp(position.y, -50f, 50f), FastMath.clamp(position.z, -45f, 45f)),
                 size, geometry.getWorldRotation(), color, body.getMass() == 0f);
     }
 

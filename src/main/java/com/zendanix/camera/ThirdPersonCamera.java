@@ -198,6 +198,8 @@ public final class ThirdPersonCamera extends AbstractControl implements RawInput
         // twice from 1 gives 2.
         sensitivity = FastMath.clamp(sensitivity * factor, .25f, 2f);
     }
+    /** Disabling ends an orbit, since the button release that would end it is no longer heard. */
+    @Override public void setEnabled(boolean enabled) { if (!enabled) clearInput(); super.setEnabled(enabled); }
     public void setInputBlocked(boolean blocked) { if (inputBlocked == blocked) return; inputBlocked = blocked; clearInput(); }
     /**
      * The pointer is released only if it is orbiting. The cursor is always shown afterwards.

@@ -326,7 +326,7 @@ public final class EditorController implements ActionListener {
             // click.
             remember(); if (tool == Tool.MOVE) blocks.replaceOne(candidate); else blocks.add(candidate);
             selected=candidate.id(); changed(tool == Tool.MOVE ? "Pieza movida." : "Pieza colocada. Sigue construyendo.");
-        } else tell(blocks.size() >= 200 ? "Limite de 200 piezas." : "No hay espacio para esa pieza. La vista roja indica una colision.");
+        } else tell(tool != Tool.MOVE && blocks.size() >= 200 ? "Limite de 200 piezas." : "No hay espacio para esa pieza. La vista roja indica una colision.");
     }
     private void duplicate() {
         if (!blocks.contains(selected)) { tell("Elige una pieza para duplicar."); return; }

@@ -116,9 +116,10 @@ public final class SandboxState extends BaseAppState implements ActionListener {
     public void clearInput() { if (playerController != null) playerController.clearInput(); if (camera != null) camera.clearInput(); if (editor != null) editor.clearInput(); }
     @Override protected void onEnable() { physics.setEnabled(true); }
     /**
-     * Input is cleared before physics pauses so nothing stays held while disabled.
+     * Input is cleared and movement sounds pause before physics pauses so nothing stays held or
+     * playing while disabled; update unpauses them once enabled again.
      */
-    @Override protected void onDisable() { clearInput(); physics.setEnabled(false); }
+    @Override protected void onDisable() { clearInput(); sounds.pause(true); physics.setEnabled(false); }
 
     @Override
     protected void cleanup(Application application) {

@@ -67,4 +67,24 @@ class StudioBuildTest {
         blocks.cleanup();
         physics.destroy();
     }
+
+    @Test
+    void aLoosePieceThatFallsOffTheEdgeStillSnapshotsAndSaves() throws Exception {
+        PhysicsSpace physics = new PhysicsSpace(PhysicsSpace.BroadphaseType.DBVT);
+        physics.setGravity(new Vector3f(0, -20, 0));
+        BlockWorld blocks = new BlockWorld(new DesktopAssetManager(true), physics);
+        WorldStore store = new WorldStore(folder.resolve("worlds"));
+        blocks.add(new BlockData(1, new Vector3f(44, 5, 0), new Vector3f(2, 1, 2), new Quaternion(), 0, false));
+        for (int frame = 0; frame < 240; frame++) {
+            physics.update(1f / 60f);
+            blocks.getNode().updateLogicalState(1f / 60f);
+            blocks.getNode().updateGeometricState();
+        }
+        assertTrue(blocks.geometry(1).getWorldTranslation().y < -50f, "the piece fell below the range BlockData accepts");
+        assertEquals(-50f, blocks.get(1).position().y);
+        assertTrue(blocks.canPlace(new BlockData(2, new Vector3f(0, .5f, 0), new Vector3f(2, 1, 2), new Quaternion(), 0, true), 0, null));
+        assertEquals(1, store.load(store.save(blocks.snapshot())).size());
+        blocks.cleanup();
+        physics.destroy();
+    }
 }
