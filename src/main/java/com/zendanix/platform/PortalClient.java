@@ -14,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.List;
 
 import javax.net.ssl.SSLSocket;
@@ -79,7 +80,7 @@ public final class PortalClient implements AutoCloseable {
             profile = PortalProtocol.profile(response);
             Protocol.end(response);
             // Textures for worn clothing are fetched now. A failed download is skipped inside
-            // loadShirt, but a runtime exception still aborts construction.
+            // loadShirt, but a timeout or a runtime exception still aborts construction.
             loadShirt(profile.style());
         } catch (IOException | RuntimeException e) {
             // Any failure closes the half-open socket before rethrowing, so a failed constructor
@@ -113,8 +114,14 @@ public final class PortalClient implements AutoCloseable {
             writer.write(data);
         }));
         // The reply is read on the same stream. Callers hold the lock, so replies cannot be
-        // crossed.
-        return response();
+        // crossed. A reply that came after the read timeout would be read as the next request's
+        // answer, so the connection is closed instead.
+        try {
+            return response();
+        } catch (SocketTimeoutException late) {
+            close();
+            throw late;
+        }
     }
 
     /** @return the signed-in account profile */
@@ -209,6 +216,8 @@ public final class PortalClient implements AutoCloseable {
             if (!ClothingTextures.loaded(id)) {
                 try {
                     clothingBytes(id);
+                } catch (SocketTimeoutException late) {
+                    throw late;
                 } catch (IOException ignored) {
                     // A missing shirt should not prevent loading the profile.
                 }

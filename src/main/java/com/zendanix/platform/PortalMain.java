@@ -190,6 +190,10 @@ public final class PortalMain {
           // A role change can add or remove the owner tab, so the old index is clamped to the new
           // tab count.
           tabs.setSelectedIndex(Math.min(selected, tabs.getTabCount() - 1));
+          // The rebuilt tabs start on 0, so staying on the games tab fires no change to load them.
+          if (tabs.getSelectedIndex() == 0) {
+            load(catalog);
+          }
         }
         header();
       });
@@ -2384,11 +2388,12 @@ public final class PortalMain {
     client = null;
     // The remembered session is erased only on an explicit logout. Closing the window keeps it for
     // the next start.
+    boolean kept = false;
     if (!closing) {
       try {
         savedLogin.clear();
       } catch (IOException e) {
-        message("No se pudo borrar la sesion recordada en este PC.", true);
+        kept = true;
       }
     }
     if (leaving != null) {
@@ -2417,7 +2422,7 @@ public final class PortalMain {
     loginPassword.setText("");
     registerPassword.setText("");
     repeatPassword.setText("");
-    message("Sesión cerrada.", false);
+    message(kept ? "No se pudo borrar la sesion recordada en este PC." : "Sesión cerrada.", kept);
   }
 
   /**

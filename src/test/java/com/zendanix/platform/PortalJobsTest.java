@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zendanix.clothing.ClothingKind;
 import com.zendanix.network.GameServer;
+import com.zendanix.network.Protocol;
 import com.zendanix.player.AccessorySlot;
 import com.zendanix.player.AvatarStyle;
 import com.zendanix.player.BodyPart;
@@ -16,11 +17,18 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -109,6 +117,32 @@ class PortalJobsTest {
         }
         try (PortalClient creator = connect("LOGIN", "Tailor", "long enough password")) {
             assertEquals(60, creator.initialProfile().bricks());
+        }
+    }
+
+    @Test
+    void aClothingReplyLaterThanTheReadTimeoutFailsTheSignIn() throws Exception {
+        String worn = UUID.randomUUID().toString();
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread peer = new Thread(() -> {
+                try (Socket socket = slow.accept()) {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                    Protocol.read(in);
+                    Protocol.send(out, Protocol.packet(PortalProtocol.REPLY, data -> {
+                        data.writeBoolean(true);
+                        PortalProtocol.profile(data, new PortalProtocol.Profile("Waiter", "MEMBER", 50,
+                                ClothingKind.PRINT.equip(AvatarStyle.DEFAULT, worn), Set.of(), List.of(new PortalProtocol.ShirtInfo(worn, "Roja"))));
+                    }));
+                    Protocol.read(in);
+                    in.read();
+                } catch (IOException ignored) {
+                }
+            });
+            peer.setDaemon(true);
+            peer.start();
+            assertThrows(SocketTimeoutException.class, () -> new PortalClient("127.0.0.1", slow.getLocalPort(), CODE, "LOGIN", "Waiter", "long enough password"),
+                    "the clothing download never answered, so its late reply cannot be read as the next request's");
         }
     }
 
