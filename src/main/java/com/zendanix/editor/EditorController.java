@@ -5,6 +5,7 @@ import com.jme3.collision.CollisionResult;
 import com.jme3.collision.CollisionResults;
 import com.jme3.input.InputManager;
 import com.jme3.input.KeyInput;
+import com.jme3.input.MouseInput;
 import com.jme3.input.controls.ActionListener;
 import com.jme3.input.controls.KeyTrigger;
 import com.jme3.input.controls.MouseButtonTrigger;
@@ -128,7 +129,7 @@ public final class EditorController implements ActionListener {
         key("save", KeyInput.KEY_F5); key("load", KeyInput.KEY_F9); key("help", KeyInput.KEY_H);
         key("camera:slower", KeyInput.KEY_LBRACKET); key("camera:faster", KeyInput.KEY_RBRACKET); key("escape", KeyInput.KEY_ESCAPE); key("confirm", KeyInput.KEY_RETURN);
         key("preset:BRICK", KeyInput.KEY_4); key("preset:CUBE", KeyInput.KEY_5); key("preset:PLATE", KeyInput.KEY_6); key("preset:COLUMN", KeyInput.KEY_7);
-        input.addMapping(PREFIX + "click", new MouseButtonTrigger(0)); mappings.add(PREFIX + "click");
+        input.addMapping(PREFIX + "click", new MouseButtonTrigger(MouseInput.BUTTON_LEFT)); mappings.add(PREFIX + "click");
         input.addListener(this, mappings.toArray(String[]::new));
     }
 
@@ -310,7 +311,7 @@ public final class EditorController implements ActionListener {
         candidate = new BlockData(tool == Tool.MOVE ? selected : blocks.nextId(), center, source.size(), source.rotation(), source.color(), source.anchored());
         // MOVE excludes its own block from the collision test. The 200-block limit applies only to
         // new blocks.
-        candidateValid = blocks.canPlace(candidate, tool == Tool.MOVE ? selected : 0, player.getWorldTranslation()) && (tool == Tool.MOVE || blocks.size() < 200);
+        candidateValid = blocks.canPlace(candidate, tool == Tool.MOVE ? selected : 0, player.getWorldTranslation()) && (tool == Tool.MOVE || blocks.size() < BlockWorld.MAX_BLOCKS);
     }
     private static float snap(float value) { return Math.round(value * 2f) * .5f; }
 
@@ -326,7 +327,7 @@ public final class EditorController implements ActionListener {
             // click.
             remember(); if (tool == Tool.MOVE) blocks.replaceOne(candidate); else blocks.add(candidate);
             selected=candidate.id(); changed(tool == Tool.MOVE ? "Pieza movida." : "Pieza colocada. Sigue construyendo.");
-        } else tell(tool != Tool.MOVE && blocks.size() >= 200 ? "Limite de 200 piezas." : "No hay espacio para esa pieza. La vista roja indica una colision.");
+        } else tell(tool != Tool.MOVE && blocks.size() >= BlockWorld.MAX_BLOCKS ? "Limite de 200 piezas." : "No hay espacio para esa pieza. La vista roja indica una colision.");
     }
     private void duplicate() {
         if (!blocks.contains(selected)) { tell("Elige una pieza para duplicar."); return; }
@@ -339,7 +340,7 @@ public final class EditorController implements ActionListener {
             // These bounds are tighter than the placement limits of 42 and 40.
             if (Math.abs(destination.x) > 40f || Math.abs(destination.z) > 40f || destination.y > 30f) continue;
             BlockData copy = new BlockData(blocks.nextId(), destination, b.size(), b.rotation(), b.color(), b.anchored());
-            if (blocks.size() < 200 && blocks.canPlace(copy, 0, player.getWorldTranslation())) { remember(); blocks.add(copy); select(copy.id()); changed("Pieza duplicada."); return; }
+            if (blocks.size() < BlockWorld.MAX_BLOCKS && blocks.canPlace(copy, 0, player.getWorldTranslation())) { remember(); blocks.add(copy); select(copy.id()); changed("Pieza duplicada."); return; }
         }
         tell("No hay espacio al lado para duplicar.");
     }

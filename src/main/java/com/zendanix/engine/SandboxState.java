@@ -1,7 +1,6 @@
 package com.zendanix.engine;
 
 import com.jme3.app.Application;
-import com.jme3.app.LegacyApplication;
 import com.jme3.app.SimpleApplication;
 import com.jme3.app.state.BaseAppState;
 import com.jme3.bullet.BulletAppState;
@@ -37,7 +36,6 @@ public final class SandboxState extends BaseAppState implements ActionListener {
     private ThirdPersonCamera camera;
     private EditorController editor;
     private MovementAudio sounds;
-    private Node avatar;
 
     @Override
     protected void initialize(Application application) {
@@ -53,7 +51,6 @@ public final class SandboxState extends BaseAppState implements ActionListener {
         app.getRootNode().attachChild(world.getNode());
 
         Node player = PlayerModel.create(app.getAssetManager());
-        avatar = player;
         sounds = new MovementAudio();
         // blocks is only assigned further down, so movement events fired before then probe only
         // the baseplate.
@@ -90,8 +87,7 @@ public final class SandboxState extends BaseAppState implements ActionListener {
         editor = new EditorController(app.getAssetManager(), blocks, app.getRootNode(),
                 world.getNode().getChild("Baseplate"), player, playerController, camera,
                 app.getInputManager(), app.getCamera(), storage, hud);
-        // SimpleApplication extends LegacyApplication, so this cast always holds.
-        editor.setExitAction(((LegacyApplication) app)::stop);
+        editor.setExitAction(app::stop);
         editor.openInitialWorld();
         // Transforms and bounds are brought up to date before the first frame is drawn.
         world.getNode().updateGeometricState();
