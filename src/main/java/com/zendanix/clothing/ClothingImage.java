@@ -34,7 +34,7 @@ public final class ClothingImage {
                 reader.setInput(input, true, true);
                 // Se conservan las dimensiones reales; cada tipo las valida antes de aplicarlas.
                 if (!reader.getFormatName().equalsIgnoreCase("png") || reader.getWidth(0) != reader.getHeight(0)
-                        || (reader.getWidth(0) != 256 && reader.getWidth(0) != 512))
+                        || (reader.getWidth(0) != SIZE && reader.getWidth(0) != ClothingAtlas.SIZE))
                     throw new IOException("El PNG debe medir 256 x 256 o 512 x 512 pixeles.");
                 BufferedImage source = reader.read(0);
                 if (source == null) throw new IOException("PNG no valido.");

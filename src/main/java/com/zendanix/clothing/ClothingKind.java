@@ -10,8 +10,9 @@ public enum ClothingKind {
      * size must be 256 or 512, the only sizes decode accepts, and decode also caps every kind at
      * MAX_BYTES.
      */
-    PRINT("Camiseta frontal", 256, 300_000), SHIRT("Camisa completa", 512, 1_200_000),
-    PANTS("Pantalon", 512, 1_200_000);
+    PRINT("Camiseta frontal", ClothingImage.SIZE, 300_000),
+    SHIRT("Camisa completa", ClothingAtlas.SIZE, ClothingImage.MAX_BYTES),
+    PANTS("Pantalon", ClothingAtlas.SIZE, ClothingImage.MAX_BYTES);
 
     public final String title;
     public final int size;

@@ -99,11 +99,11 @@ public final class ClothingMesh {
             float top = face < 4 ? from : 0, bottom = face < 4 ? to : 1;
             // Half-texel inset on the 512-pixel atlas keeps sampling off neighbouring rectangles.
             // For example, x=0 and width=64 give u0=.5/512 and u1=63.5/512.
-            float u0 = (r.x + .5f) / 512f, u1 = (r.x + r.width - .5f) / 512f;
+            float u0 = (r.x + .5f) / ClothingAtlas.SIZE, u1 = (r.x + r.width - .5f) / ClothingAtlas.SIZE;
             // V is flipped, so the lower band edge maps to the smaller v. For example, y=0,
             // height=101 and bottom=.6 give row 60.5, so v0=1-60.5/512.
-            float v0 = 1 - (r.y + bottom * (r.height - 1) + .5f) / 512f;
-            float v1 = 1 - (r.y + top * (r.height - 1) + .5f) / 512f;
+            float v0 = 1 - (r.y + bottom * (r.height - 1) + .5f) / ClothingAtlas.SIZE;
+            float v1 = 1 - (r.y + top * (r.height - 1) + .5f) / ClothingAtlas.SIZE;
             Mesh mesh = new Mesh();
             mesh.setBuffer(VertexBuffer.Type.Position, 3, points[face]);
             mesh.setBuffer(VertexBuffer.Type.TexCoord, 2, new float[]{u0, v0, u1, v0, u1, v1, u0, v1});

@@ -184,7 +184,7 @@ public final class ClothingStore {
     public byte[] image(String id) throws IOException {
         get(id);
         Path file = root.resolve(id + ".png");
-        if (Files.size(file) > 1_200_000) {
+        if (Files.size(file) > ClothingImage.MAX_BYTES) {
             throw new IOException("Camiseta no valida.");
         }
         return ClothingImage.normalize(Files.readAllBytes(file), get(id).kind());

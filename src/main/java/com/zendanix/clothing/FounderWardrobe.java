@@ -51,7 +51,7 @@ public final class FounderWardrobe {
         }
         boolean full = SHIRT.equals(id);
         // The shirt fills the full 512 atlas. The print is a 256 square.
-        int size = full ? 512 : 256;
+        int size = full ? ClothingAtlas.SIZE : ClothingImage.SIZE;
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);

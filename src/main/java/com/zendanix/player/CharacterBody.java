@@ -6,7 +6,7 @@ import com.jme3.math.Vector3f;
 /** Control de personaje que se detiene por completo al teletransportarse. */
 public final class CharacterBody extends BetterCharacterControl {
     public CharacterBody() {
-        super(.70f, 3.4f, 1f);
+        super(.70f, PlayerModel.HEIGHT, 1f);
     }
 
     /**
