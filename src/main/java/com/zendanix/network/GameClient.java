@@ -82,8 +82,8 @@ public final class GameClient implements AutoCloseable {
             out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             Protocol.send(out, Protocol.hello(name, code, ticket));
             Protocol.Frame frame = Protocol.read(in);
-            if (frame.type() == 5) throw new IOException(Protocol.readError(frame.data()));
-            if (frame.type() != 2) throw new IOException("Respuesta de servidor incompatible");
+            if (frame.type() == Protocol.ERROR) throw new IOException(Protocol.readError(frame.data()));
+            if (frame.type() != Protocol.WELCOME) throw new IOException("Respuesta de servidor incompatible");
             welcome = Protocol.readWelcome(frame.data());
         } catch (IOException | RuntimeException e) { close(); throw e; }
         // The reader and sender start only after a valid welcome, so they never see a half-built
@@ -125,15 +125,15 @@ public final class GameClient implements AutoCloseable {
     private void readLoop() {
         try { long last = -1; long lastMessage = 0; boolean firstChat = true;
             while (!closed.get()) { Protocol.Frame frame = Protocol.read(in);
-                if (frame.type() == 5) throw new IOException(Protocol.readError(frame.data()));
-                if (frame.type() == 8) { notice.set(Protocol.readNotice(frame.data())); continue; }
-                if (frame.type() == 7) {
+                if (frame.type() == Protocol.ERROR) throw new IOException(Protocol.readError(frame.data()));
+                if (frame.type() == Protocol.CHAT_NOTICE) { notice.set(Protocol.readNotice(frame.data())); continue; }
+                if (frame.type() == Protocol.CHAT_LOG) {
                     List<Protocol.Chat> messages = Protocol.readChatLog(frame.data());
                     // The first log is backlog and never becomes speech; later only ids above the
                     // last seen are spoken, and a full queue drops its oldest entry.
                     if (!firstChat) for (Protocol.Chat message : messages) if (message.id() > lastMessage && !speech.offer(message)) { speech.poll(); speech.offer(message); }
                     firstChat = false; if (!messages.isEmpty()) lastMessage = messages.get(messages.size() - 1).id(); chat.set(messages); continue; }
-                if (frame.type() != 4) throw new IOException("Mensaje de servidor incompatible");
+                if (frame.type() != Protocol.STATE) throw new IOException("Mensaje de servidor incompatible");
                 // Ticks must strictly increase; a repeated or older state ends the connection.
                 Protocol.State state = Protocol.readState(frame.data()); if (state.tick() <= last) throw new IOException("Estado fuera de orden");
                 last = state.tick(); latest.set(state);

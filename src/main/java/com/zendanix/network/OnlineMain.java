@@ -163,7 +163,7 @@ public class OnlineMain extends SimpleApplication {
         JPanel panel = new JPanel(new GridBagLayout());
         panel.setBorder(BorderFactory.createEmptyBorder(20, 24, 20, 24));
         JTextField host = new JTextField("127.0.0.1", 22);
-        JTextField port = new JTextField("28740", 22);
+        JTextField port = new JTextField(String.valueOf(Protocol.PORT), 22);
         JPasswordField code = new JPasswordField(22);
         String[] titles = {
             "Direccion del servidor", "Puerto", "Codigo privado de la sala"

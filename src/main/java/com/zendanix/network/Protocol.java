@@ -3,6 +3,7 @@ package com.zendanix.network;
 import com.jme3.math.Quaternion;
 import com.jme3.math.Vector3f;
 import com.zendanix.building.BlockData;
+import com.zendanix.building.BlockWorld;
 import com.zendanix.platform.PortalProtocol;
 import com.zendanix.player.AvatarStyle;
 
@@ -249,8 +250,8 @@ public final class Protocol {
     }
 
     public static void writeWorld(DataOutputStream out, List<BlockData> blocks) throws IOException {
-        // This limit of 200 matches the count limit in readWorld.
-        if (blocks.size() > 200) throw new IOException("Demasiadas piezas");
+        // This limit matches the count limit in readWorld.
+        if (blocks.size() > BlockWorld.MAX_BLOCKS) throw new IOException("Demasiadas piezas");
         out.writeInt(blocks.size());
         for (BlockData b : blocks) {
             out.writeLong(b.id()); vector(out, b.position()); vector(out, b.size());
@@ -264,7 +265,7 @@ public final class Protocol {
      */
     public static List<BlockData> readWorld(DataInputStream in) throws IOException {
         try {
-            int count = count(in, 200); List<BlockData> result = new ArrayList<>();
+            int count = count(in, BlockWorld.MAX_BLOCKS); List<BlockData> result = new ArrayList<>();
             HashSet<Long> ids = new HashSet<>();
             for (int i = 0; i < count; i++) {
                 BlockData block = new BlockData(in.readLong(), vector(in), vector(in),
@@ -320,7 +321,7 @@ public final class Protocol {
             }
 
             List<Pose> blocks = new ArrayList<>(); HashSet<Long> ids = new HashSet<>();
-            count = count(in, 200);
+            count = count(in, BlockWorld.MAX_BLOCKS);
             for (int i = 0; i < count; i++) {
                 Pose pose = new Pose(in.readLong(), vector(in), rotation(in));
                 if (!ids.add(pose.id)) throw new IOException("Pieza duplicada");

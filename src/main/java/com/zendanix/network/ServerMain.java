@@ -34,7 +34,7 @@ public final class ServerMain {
             new SecureRandom().nextBytes(random);
             Properties defaults = new Properties();
             defaults.setProperty("bind", "127.0.0.1");
-            defaults.setProperty("port", "28740");
+            defaults.setProperty("port", String.valueOf(Protocol.PORT));
             defaults.setProperty("maxPlayers", "8");
             defaults.setProperty("accessCode", Base64.getUrlEncoder().withoutPadding().encodeToString(random));
             defaults.setProperty("world", "server-world.rvworld");
@@ -60,7 +60,7 @@ public final class ServerMain {
         if (Files.size(config) > 16_384) throw new java.io.IOException("Configuracion demasiado grande");
         Properties settings = new Properties();
         try (InputStream in = Files.newInputStream(config)) {settings.load(in);}
-        int port = Integer.parseInt(settings.getProperty("port", "28740"));
+        int port = Integer.parseInt(settings.getProperty("port", String.valueOf(Protocol.PORT)));
         if (port < 1 || port > 65_535) throw new IllegalArgumentException("Puerto no valido");
 
         // The world path is resolved against the config's directory. If the file is missing, the

@@ -1,4 +1,4 @@
 package com.zendanix.network;
 
 /** Permisos de sesión: un invitado solo puede enviar ciertos tipos de mensaje. */
-public enum SessionAccess { GUEST; public boolean allows(int messageType){return messageType==3||messageType==6;} }
+public enum SessionAccess { GUEST; public boolean allows(int messageType){return messageType==Protocol.INPUT||messageType==Protocol.CHAT_SEND;} }
