@@ -115,7 +115,7 @@ final class AvatarMeshRenderer {
             grounded = cycle > 1;
             vertical = cycle < .5f ? 6 : -6;
         }
-        ((AvatarMotion) model.getControl(AvatarMotion.class)).drive(planar, vertical, grounded);
+        model.getControl(AvatarMotion.class).drive(planar, vertical, grounded);
         model.updateLogicalState(tpf);
         model.updateGeometricState();
     }

@@ -247,29 +247,29 @@ public final class PortalBackend implements AutoCloseable {
   }
 
   public byte[] request(Session s, Protocol.Frame frame, Map<String, Integer> counts, int capacity) throws IOException {
-    if (frame.type() != 22)
+    if (frame.type() != PortalProtocol.REQUEST)
       throw new IOException("Solicitud no valida");
     var in = frame.data();
     int operation = in.readUnsignedByte();
     try {
       active(s);
       return switch (operation) {
-        case 1 -> {
+        case PortalProtocol.PROFILE -> {
           Protocol.end(in);
           yield ok(out -> PortalProtocol.profile(out, profile(s)));
         }
-        case 2 -> {
+        case PortalProtocol.LIST -> {
           boolean own = in.readBoolean();
           int page = in.readInt();
           Protocol.end(in);
           yield ok(out -> PortalProtocol.catalog(out, catalog(s, own, page, counts, capacity)));
         }
-        case 3 -> {
+        case PortalProtocol.STYLE -> {
           var style = PortalProtocol.style(in);
           Protocol.end(in);
           yield ok(out -> PortalProtocol.profile(out, appearance(s, style)));
         }
-        case 4 -> {
+        case PortalProtocol.LIKE -> {
           String id = in.readUTF();
           boolean liked = in.readBoolean();
           Protocol.end(in);
@@ -277,7 +277,7 @@ public final class PortalBackend implements AutoCloseable {
           yield ok(out -> {
           });
         }
-        case 5 -> {
+        case PortalProtocol.CREATE -> {
           member(s);
           String title = in.readUTF(), description = in.readUTF();
           List<BlockData> world = Protocol.readWorld(in);
@@ -285,7 +285,7 @@ public final class PortalBackend implements AutoCloseable {
           String id = create(s, title, description, world);
           yield ok(out -> out.writeUTF(id));
         }
-        case 6 -> {
+        case PortalProtocol.PUBLISH -> {
           String id = in.readUTF();
           boolean published = in.readBoolean();
           Protocol.end(in);
@@ -293,32 +293,32 @@ public final class PortalBackend implements AutoCloseable {
           yield ok(out -> {
           });
         }
-        case 7 -> {
+        case PortalProtocol.JOIN -> {
           String id = in.readUTF();
           Protocol.end(in);
           String token = ticket(s, id);
           yield ok(out -> out.writeUTF(token));
         }
-        case 8 -> {
+        case PortalProtocol.PASSWORD -> {
           String old = in.readUTF(), next = in.readUTF();
           Protocol.end(in);
           password(s, old, next);
           yield ok(out -> {
           });
         }
-        case 9 -> {
+        case PortalProtocol.BUY -> {
           String id = in.readUTF();
           Protocol.end(in);
           store.buy(member(s), id);
           yield ok(out -> PortalProtocol.profile(out, profile(s)));
         }
-        case 10 -> {
+        case PortalProtocol.BALANCE -> {
           long amount = in.readLong();
           Protocol.end(in);
           store.balance(member(s), amount);
           yield ok(out -> PortalProtocol.profile(out, profile(s)));
         }
-        case 11 -> {
+        case PortalProtocol.REMEMBER -> {
           Protocol.end(in);
           var user = member(s);
           String token = store.remember(user.id());
@@ -327,7 +327,7 @@ public final class PortalBackend implements AutoCloseable {
           store.forget(user.id(), previous);
           yield ok(out -> out.writeUTF(token));
         }
-        case 12 -> {
+        case PortalProtocol.FORGET -> {
           Protocol.end(in);
           if (!s.guest())
             store.forget(s.accountId, s.rememberedDigest);
@@ -335,7 +335,7 @@ public final class PortalBackend implements AutoCloseable {
           yield ok(out -> {
           });
         }
-        case 13 -> {
+        case PortalProtocol.LOGOUT -> {
           Protocol.end(in);
           if (!s.guest())
             store.forget(s.accountId, s.rememberedDigest);
@@ -343,26 +343,26 @@ public final class PortalBackend implements AutoCloseable {
           yield ok(out -> {
           });
         }
-        case 14 -> {
+        case PortalProtocol.SEARCH_GAMES -> {
           String query = in.readUTF();
           boolean own = in.readBoolean();
           int page = in.readInt();
           Protocol.end(in);
           yield ok(out -> PortalProtocol.catalog(out, searchGames(s, query, own, page, counts, capacity)));
         }
-        case 15 -> {
+        case PortalProtocol.SEARCH_USERS -> {
           String query = in.readUTF();
           int page = in.readInt();
           Protocol.end(in);
           yield ok(out -> PortalProtocol.users(out, searchUsers(s, query, page)));
         }
-        case 16 -> {
+        case PortalProtocol.PUBLIC_USER -> {
           String name = in.readUTF();
           int page = in.readInt();
           Protocol.end(in);
           yield ok(out -> PortalProtocol.userProfile(out, publicProfile(s, name, page, counts, capacity)));
         }
-        case 17 -> {
+        case PortalProtocol.UPLOAD_SHIRT -> {
           var user = member(s);
           String name = in.readUTF();
           var kind = ClothingKind.parse(in.readUTF());
@@ -372,20 +372,20 @@ public final class PortalBackend implements AutoCloseable {
           store.uploadShirt(user, name, png, base, kind);
           yield ok(out -> PortalProtocol.profile(out, profile(s)));
         }
-        case 18 -> {
+        case PortalProtocol.GET_SHIRT -> {
           String id = in.readUTF();
           Protocol.end(in);
           byte[] png = store.shirtImage(s.accountId, id);
           yield ok(out -> PortalProtocol.png(out, png));
         }
-        case 19 -> {
+        case PortalProtocol.LIST_CLOTHES -> {
           String query = in.readUTF(), kind = in.readUTF();
           int page = in.readInt();
           Protocol.end(in);
           active(s);
           yield ok(out -> PortalProtocol.clothesPage(out, store.clothingCatalog(query, kind, page)));
         }
-        case 20 -> {
+        case PortalProtocol.PUBLISH_CLOTHES -> {
           var user = member(s);
           String id = in.readUTF();
           long price = in.readLong();
@@ -394,7 +394,7 @@ public final class PortalBackend implements AutoCloseable {
           store.publishClothing(user, id, price, listed);
           yield ok(out -> PortalProtocol.profile(out, profile(s)));
         }
-        case 21 -> {
+        case PortalProtocol.BUY_CLOTHES -> {
           var user = member(s);
           String id = in.readUTF();
           long expected = in.readLong();
@@ -402,7 +402,7 @@ public final class PortalBackend implements AutoCloseable {
           store.buyClothing(user, id, expected);
           yield ok(out -> PortalProtocol.profile(out, profile(s)));
         }
-        case 22 -> {
+        case PortalProtocol.OWNER_ACTION -> {
           var actor = member(s);
           String action = in.readUTF(), name = in.readUTF(), argument = in.readUTF(), password = in.readUTF();
           Protocol.end(in);
@@ -418,14 +418,14 @@ public final class PortalBackend implements AutoCloseable {
   }
 
   public static byte[] ok(Protocol.Writer writer) throws IOException {
-    return Protocol.packet(21, out -> {
+    return Protocol.packet(PortalProtocol.REPLY, out -> {
       out.writeBoolean(true);
       writer.write(out);
     });
   }
 
   public static byte[] failure(String message) throws IOException {
-    return Protocol.packet(21, out -> {
+    return Protocol.packet(PortalProtocol.REPLY, out -> {
       out.writeBoolean(false);
       out.writeUTF(message.substring(0, Math.min(180, message.length())));
     });

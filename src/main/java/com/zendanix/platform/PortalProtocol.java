@@ -263,7 +263,7 @@ public final class PortalProtocol {
         // Checks run once all fields are read. bricks must lie in 0..9,000,000,000,000,000, just
         // below Long.MAX_VALUE, and a cape is allowed only for ADMIN.
         if (!Protocol.validName(name) || !Set.of("GUEST", "MEMBER", "ADMIN").contains(role)
-                || bricks < 0 || bricks > 9_000_000_000_000_000L
+                || bricks < 0 || bricks > Bricks.MAX
                 || style.cape() && !role.equals("ADMIN")
                 || !Marketplace.ownsStyle(inventory, style)) {
             throw new IOException("Perfil no valido");
@@ -285,7 +285,7 @@ public final class PortalProtocol {
         boolean admin = in.readBoolean();
         long bricks = in.readLong();
         // Same balance bound as for Profile.
-        if (!PlatformStore.validName(name) || bricks < 0 || bricks > 9_000_000_000_000_000L) {
+        if (!PlatformStore.validName(name) || bricks < 0 || bricks > Bricks.MAX) {
             throw new IOException("Usuario no valido");
         }
         return new ManagedUser(name, admin, bricks);
@@ -310,7 +310,7 @@ public final class PortalProtocol {
         boolean listed = in.readBoolean();
         // The price bound matches the balance bound.
         if (id.isEmpty() || !AvatarStyle.validShirt(id) || !ClothingImage.validName(name)
-                || !PlatformStore.validName(creator) || price < 0 || price > 9_000_000_000_000_000L) {
+                || !PlatformStore.validName(creator) || price < 0 || price > Bricks.MAX) {
             throw new IOException("Prenda no valida");
         }
         return new ShirtInfo(id, name, kind, creator, price, listed);
@@ -343,7 +343,7 @@ public final class PortalProtocol {
     public static void png(DataOutputStream out, byte[] bytes) throws IOException {
         // The size is checked before anything is written, so an oversized image leaves the stream
         // untouched.
-        if (bytes.length > 1_200_000) throw new IOException("PNG demasiado grande");
+        if (bytes.length > ClothingImage.MAX_BYTES) throw new IOException("PNG demasiado grande");
         out.writeInt(bytes.length);
         out.write(bytes);
     }
@@ -352,7 +352,7 @@ public final class PortalProtocol {
         int size = in.readInt();
         // The length is checked before allocating, so a bad header cannot force a huge array.
         // readFully then waits for every byte or throws EOFException.
-        if (size < 24 || size > 1_200_000) throw new IOException("PNG no valido");
+        if (size < 24 || size > ClothingImage.MAX_BYTES) throw new IOException("PNG no valido");
         byte[] bytes = new byte[size];
         in.readFully(bytes);
         return bytes;
@@ -402,7 +402,7 @@ public final class PortalProtocol {
             // capacity 1..16.
             if (id.length() > 40 || title.length() > 50 || description.length() > 240
                     || owner.length() > 16 || likes < 0 || likes > 1_000
-                    || players < 0 || players > 16 || capacity < 1 || capacity > 16) {
+                    || players < 0 || players > Protocol.MAX_PLAYERS || capacity < 1 || capacity > Protocol.MAX_PLAYERS) {
                 throw new IOException("Juego no valido");
             }
             games.add(new GameCard(id, title, description, owner, likes, liked,
