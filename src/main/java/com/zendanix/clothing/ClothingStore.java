@@ -1,5 +1,6 @@
 package com.zendanix.clothing;
 
+import com.zendanix.platform.Bricks;
 import com.zendanix.platform.PlatformStore;
 import com.zendanix.player.AvatarStyle;
 
@@ -50,7 +51,7 @@ public final class ClothingStore {
                 // next to it.
                 if (!validId(shirt.id()) || !file.getFileName().toString().equals(shirt.id() + ".properties")
                         || !ClothingImage.validName(shirt.name()) || !PlatformStore.validName(shirt.creatorName())
-                        || shirt.price() < 0 || shirt.price() > 9_000_000_000_000_000L || !validId(shirt.creator())
+                        || shirt.price() < 0 || shirt.price() > Bricks.MAX || !validId(shirt.creator())
                         || !Files.isRegularFile(root.resolve(shirt.id() + ".png"))) {
                     throw new IOException("Datos de camiseta no validos.");
                 }
@@ -161,7 +162,7 @@ public final class ClothingStore {
         }
         Shirt old = get(id);
         // This is the same price range the loader accepts.
-        if (price < 0 || price > 9_000_000_000_000_000L) {
+        if (price < 0 || price > Bricks.MAX) {
             throw new IOException("Precio no valido");
         }
         Shirt next = new Shirt(id, old.name(), old.creator(), old.creatorName(), old.kind(), price, onSale);
