@@ -125,7 +125,7 @@ public final class PortalMain {
   private long generation;
   private String host = "127.0.0.1";
   private String code = "";
-  private int port = 28740;
+  private int port = Protocol.PORT;
   private CatalogView catalog;
   private CatalogView myGames;
   private UsersView usersView;
@@ -1096,8 +1096,8 @@ public final class PortalMain {
     for (int shape = 0; shape < HeadShapes.NAMES.length; shape++) {
       int value = shape;
       // The tile preview varies only the head shape; the other three values are fixed.
-      AvatarStyle dummy = new AvatarStyle(shape, 2, 0, 1);
-      ItemTile tile = new ItemTile(HeadShapes.NAMES[shape], "Gratis", dummy, null, null,
+      AvatarStyle tileStyle = new AvatarStyle(shape, 2, 0, 1);
+      ItemTile tile = new ItemTile(HeadShapes.NAMES[shape], "Gratis", tileStyle, null, null,
           () -> head.getSelectedIndex() == value,
           () -> {
             head.setSelectedIndex(value);
@@ -1171,12 +1171,12 @@ public final class PortalMain {
       queuedAppearance = null;
       equipQueue.stop();
       byte[] png = shirtDraft;
-      ClothingKind kind1 = shirtDraftKind;
+      ClothingKind kind = shirtDraftKind;
       // The base style sent with the upload has the slot of this kind emptied.
-      AvatarStyle base = kind1.equip(selectedAvatar(), "");
+      AvatarStyle base = kind.equip(selectedAvatar(), "");
       // Captured so a logout during the upload cannot swap the client for null.
       PortalClient active = client;
-      run(() -> active.uploadShirt(name, png, base, kind1), updated -> {
+      run(() -> active.uploadShirt(name, png, base, kind), updated -> {
         profile = updated;
         shirtDraft = null;
         shirtDraftId = "";
@@ -1455,7 +1455,7 @@ public final class PortalMain {
     Path file = chooser.getSelectedFile().toPath();
     try {
       // Files larger than 1,200,000 bytes are refused before reading.
-      if (Files.size(file) > 1_200_000) {
+      if (Files.size(file) > ClothingImage.MAX_BYTES) {
         throw new IOException("El PNG supera el tamano maximo permitido.");
       }
       byte[] png;
@@ -1843,7 +1843,7 @@ public final class PortalMain {
     for (AvatarCatalog.Item item : AvatarCatalog.visible(kind, profile.name())) {
       // Variant 0 counts as owned without a purchase.
       boolean owned = item.variant() == 0 || profile.inventory().contains(item.id());
-      AvatarStyle dummy = item.equip(profile.style());
+      AvatarStyle tileStyle = item.equip(profile.style());
       JPanel card = new JPanel(new BorderLayout(0, 6));
       card.setOpaque(false);
       // Try-ons in the editor start from the edited style; in the shop they start from the saved
@@ -1863,7 +1863,7 @@ public final class PortalMain {
         }
       };
       card.add(new ItemTile(item.name(), item.exclusive() ? "Exclusivo de Tumbriki"
-          : owned ? "Pulsar para equipar" : Bricks.format(item.price()) + " Bricks", dummy, null,
+          : owned ? "Pulsar para equipar" : Bricks.format(item.price()) + " Bricks", tileStyle, null,
           client::clothingBytes, () -> owned && item.value(inAvatar ? selectedAvatar() : profile.style())
               == item.variant(),
           owned ? equip : show), BorderLayout.CENTER);
